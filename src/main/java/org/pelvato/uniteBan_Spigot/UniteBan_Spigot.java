@@ -63,6 +63,9 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
 
     private static String token;
 
+    // UniteBan 服务地址
+    private static String API;
+
     private final AtomicBoolean registrationSent = new AtomicBoolean(false);
 
     static {
@@ -96,7 +99,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
                 String playername = player.getName();
                 String playerip = playerIpMap.getOrDefault(player.getName(),"");
                 String JSON_MES= String.format("{\"name\":\"%s\",\"ip\":\"%s\"}", playername,playerip);
-                HttpResponse<String> response = getHttpURLResponse(JSON_MES,"https://uniteban.example/api.php");
+                HttpResponse<String> response = getHttpURLResponse(JSON_MES,API+"api.php");
                 int status = response.statusCode();
                 switch (status)
                 {
@@ -395,6 +398,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
         }
         token = getConfig("config","token","Java"+main.generateRandomString());
         PT = getConfig("config","消息前缀","联合封禁 >>> ");
+        API = getConfig("config","API地址","https://uniteban.example/");
 
         // 设置注释
         setConfig("config","提示","Token 仅在第一次使用插件时生成,请勿随意修改数值\n这是玩家信息数据的密钥,如果发生变动则所有数据都会失效\n您应该妥善保管您的 Token ,请勿泄露给其他人\n同时这也是每个服务器的唯一标识码,每次上传云黑都会验证其权限\n(申请权限请在QQ群 123456789 私聊群主获取,详情请见群公告的申请规则)\n");
@@ -462,7 +466,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
                     String playerdatToServerJson = String.format("{\"mac\":\"%s\",\"token\":\"%s\"}", MAC_Address, token);
 
                     HttpRequest request = HttpRequest.newBuilder()
-                            .uri(URI.create("https://uniteban.example/innerapi.php"))
+                            .uri(URI.create(API+"innerapi.php"))
                             .header("Content-Type", "application/json")
                             .timeout(Duration.ofSeconds(15))
                             .POST(HttpRequest.BodyPublishers.ofString(playerdatToServerJson))
@@ -526,7 +530,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
             String macAddress = getMacAddress();
             String playerInfoJson = String.format("{\"mac\":\"%s\",\"online\":%d,\"max\":%d}", macAddress, onlinePlayers, maxPlayers);
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create("https://uniteban.example/servers.php?action=update"))
+                    .uri(URI.create(API+"servers.php?action=update"))
                     .header("Content-Type", "application/json")
                     .timeout(Duration.ofSeconds(10))
                     .POST(HttpRequest.BodyPublishers.ofString(playerInfoJson))
@@ -696,7 +700,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
                     String jsonReason = reason.replace("\\", "\\\\").replace("\"", "\\\"");
                     String cloudBanJson = String.format("{\"name\":\"%s\",\"ip\":\"%s\",\"mac\":\"%s\",\"token\":\"%s\",\"reason\":\"%s\"}",targetPlayerName,targetIP,Mac_Address,Token,jsonReason);
                     // 发送请求
-                    HttpResponse<String> response = getHttpURLResponse(cloudBanJson,"https://uniteban.example/innerapi.php");
+                    HttpResponse<String> response = getHttpURLResponse(cloudBanJson,API+"innerapi.php");
                     int status = response.statusCode();
                     switch (status)
                     {

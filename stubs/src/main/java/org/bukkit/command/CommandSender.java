@@ -1,0 +1,7 @@
+// Stand-in for the Spigot/Paper server API, which no registry here serves: only what UniteBan_Spigot calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Spigot/Paper server API, which no registry here serves: only what UniteBan_Spigot calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent {
+
+    private final Player player;
+
+    public PlayerJoinEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}
