@@ -19,6 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
@@ -446,8 +447,8 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
 
     private void runSyncTaskForPlayer(Player player, Runnable task) {
         if (isFolia) {
-            // 在Folia环境下直接执行
-            task.run();
+            // 在Folia环境下交给玩家所在区域的调度器执行
+            player.getScheduler().execute(this, task, null, 1L);
         } else {
             runSyncTask(task);
         }
@@ -642,12 +643,17 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
         CompletableFuture.runAsync(this::sendServerRegistration);
 
         // 定时上传玩家数
-        new BukkitRunnable() {
-            @Override
-            public void run() {
-                updateServerPlayers();
-            }
-        }.runTaskTimerAsynchronously(this, 0L, 30 * 1000L);
+        if (isFolia) {
+            // Folia不支持传统调度器，使用异步调度器，周期同样为 30 * 1000 刻（每刻 50 毫秒）
+            Bukkit.getAsyncScheduler().runAtFixedRate(this, task -> updateServerPlayers(), 0L, 30 * 1000L * 50, TimeUnit.MILLISECONDS);
+        } else {
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    updateServerPlayers();
+                }
+            }.runTaskTimerAsynchronously(this, 0L, 30 * 1000L);
+        }
 
     }
 
@@ -688,9 +694,9 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
         }
         else
         {
-            CompletableFuture.runAsync(() ->
+            return CompletableFuture.supplyAsync(() ->
             {
-                // 异步执行网络请求
+                // 异步执行网络请求，等待上传结果
                 try
                 {
                     String targetIP = playerIpMap.getOrDefault(targetPlayerName,"");
@@ -711,7 +717,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
                                     Bukkit.broadcastMessage("玩家 " + targetPlayerName + " 已成功加入云黑列表，原因: " + reason);
                                 });
                             }
-                            break;
+                            return true;
                         }
                         case 403:
                         {
@@ -728,8 +734,8 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
                 {
                     LoggerOut(Level.SEVERE, "请求异常: " + e);
                 }
-            });
-            return true;
+                return false;
+            }).join();
         }
     }
 

@@ -93,6 +93,8 @@ class UniteBanSpigotTest {
         server.console("cloudban Gina spam");
         await(serverOut, "上传失败, 未获取上传权限");
         await(serviceOut, "\"reason\":\"spam\"} -> 403");
+        assertTrue(serverOut.toString(UTF_8).contains("上传封禁信息失败"));
+        assertFalse(serverOut.toString(UTF_8).contains("Gina was kicked"));
 
         enable();
         assertEquals(token, config("config").get("token"));

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Locale;
 import java.util.logging.Logger;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import org.bukkit.entity.Player;
 
 public final class Bukkit {
@@ -26,6 +27,10 @@ public final class Bukkit {
     // As on a real server, the name is matched ignoring case.
     public static Player getPlayerExact(String name) {
         return server.players.get(name.toLowerCase(Locale.ROOT));
+    }
+
+    public static AsyncScheduler getAsyncScheduler() {
+        return server.asyncScheduler();
     }
 
     public static void broadcastMessage(String message) {

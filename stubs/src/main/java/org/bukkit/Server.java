@@ -31,6 +31,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -137,6 +139,28 @@ public class Server {
     // Delay and period in ticks of 50 ms.
     public void runTaskTimerAsynchronously(Runnable task, long delay, long period) {
         asyncScheduler.scheduleAtFixedRate(task, delay * 50, period * 50, TimeUnit.MILLISECONDS);
+    }
+
+    AsyncScheduler asyncScheduler() {
+        return (plugin, task, initialDelay, period, unit) -> {
+            ScheduledTask scheduled = new ScheduledTask() {
+            };
+            asyncScheduler.scheduleAtFixedRate(() -> task.accept(scheduled), initialDelay, period, unit);
+            return scheduled;
+        };
+    }
+
+    // Runs the task on the main thread after the delay in ticks, if the player is still online then.
+    public boolean runTaskLater(String player, Runnable task, long delay) {
+        if (!players.containsKey(player)) {
+            return false;
+        }
+        asyncScheduler.schedule(() -> runTask(() -> {
+            if (players.containsKey(player)) {
+                task.run();
+            }
+        }), delay * 50, TimeUnit.MILLISECONDS);
+        return true;
     }
 
     public boolean quit(String key) {

@@ -4,6 +4,7 @@ package org.bukkit.entity;
 import java.net.InetSocketAddress;
 import java.util.Locale;
 
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import org.bukkit.Server;
 
 // A player on the console server: it joins with "join <name> <ip> [op]"; a kick prints and ends its session.
@@ -31,6 +32,11 @@ public class Player {
 
     public boolean isOp() {
         return op;
+    }
+
+    // The console server has one thread for every region: the task runs there, while the player is online.
+    public EntityScheduler getScheduler() {
+        return (plugin, run, retired, delay) -> server.runTaskLater(name.toLowerCase(Locale.ROOT), run, delay);
     }
 
     public void kickPlayer(String message) {
