@@ -52,7 +52,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
                     "(192\\.168\\..*)"
     );
 
-    private static String PT;
+    private static String messagePrefix;
 
     private static boolean hasPlayerScheduler = false;
 
@@ -65,7 +65,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
     private static String token;
 
     // UniteBan 服务地址
-    private static String API;
+    private static String apiAddress;
 
     private final AtomicBoolean registrationSent = new AtomicBoolean(false);
 
@@ -100,7 +100,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
                 String playername = player.getName();
                 String playerip = playerIpMap.getOrDefault(player.getName(),"");
                 String JSON_MES= String.format("{\"name\":\"%s\",\"ip\":\"%s\"}", playername,playerip);
-                HttpResponse<String> response = getHttpURLResponse(JSON_MES,API+"api.php");
+                HttpResponse<String> response = getHttpURLResponse(JSON_MES,apiAddress+"api.php");
                 int status = response.statusCode();
                 switch (status)
                 {
@@ -398,8 +398,8 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
 
         }
         token = getConfig("config","token","Java"+main.generateRandomString());
-        PT = getConfig("config","消息前缀","联合封禁 >>> ");
-        API = getConfig("config","API地址","https://uniteban.example/");
+        messagePrefix = getConfig("config","消息前缀","联合封禁 >>> ");
+        apiAddress = getConfig("config","API地址","https://uniteban.example/");
 
         // 设置注释
         setConfig("config","提示","Token 仅在第一次使用插件时生成,请勿随意修改数值\n这是玩家信息数据的密钥,如果发生变动则所有数据都会失效\n您应该妥善保管您的 Token ,请勿泄露给其他人\n同时这也是每个服务器的唯一标识码,每次上传云黑都会验证其权限\n(申请权限请在QQ群 123456789 私聊群主获取,详情请见群公告的申请规则)\n");
@@ -467,7 +467,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
                     String playerdatToServerJson = String.format("{\"mac\":\"%s\",\"token\":\"%s\"}", MAC_Address, token);
 
                     HttpRequest request = HttpRequest.newBuilder()
-                            .uri(URI.create(API+"innerapi.php"))
+                            .uri(URI.create(apiAddress+"innerapi.php"))
                             .header("Content-Type", "application/json")
                             .timeout(Duration.ofSeconds(15))
                             .POST(HttpRequest.BodyPublishers.ofString(playerdatToServerJson))
@@ -531,7 +531,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
             String macAddress = getMacAddress();
             String playerInfoJson = String.format("{\"mac\":\"%s\",\"online\":%d,\"max\":%d}", macAddress, onlinePlayers, maxPlayers);
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create(API+"servers.php?action=update"))
+                    .uri(URI.create(apiAddress+"servers.php?action=update"))
                     .header("Content-Type", "application/json")
                     .timeout(Duration.ofSeconds(10))
                     .POST(HttpRequest.BodyPublishers.ofString(playerInfoJson))
@@ -555,15 +555,15 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
         {
             if (args.length < 2)
             {
-                sender.sendMessage(PT+"用法: /cloudban <玩家名> <原因>");
+                sender.sendMessage(messagePrefix+"用法: /cloudban <玩家名> <原因>");
                 // 重载配置文件
                 if(initConfig())
                 {
-                    sender.sendMessage(PT+"配置重载成功");
+                    sender.sendMessage(messagePrefix+"配置重载成功");
                 }
                 else
                 {
-                    sender.sendMessage(PT+"配置重载失败");
+                    sender.sendMessage(messagePrefix+"配置重载失败");
                 }
 
                 return true;
@@ -595,7 +595,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
                 }
                 if(targetIP.isEmpty())
                 {
-                    sender.sendMessage(PT+"未找到该玩家的IP记录");
+                    sender.sendMessage(messagePrefix+"未找到该玩家的IP记录");
                     return true;
                 }
             }
@@ -604,12 +604,12 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
             if(updateToCloudBlackList(playerName,reason,false))
             {
                 // 如果在线直接踢出并广播
-                sender.sendMessage(PT+"玩家 "+playerName+" 已添加到云端封禁，原因: "+reason);
+                sender.sendMessage(messagePrefix+"玩家 "+playerName+" 已添加到云端封禁，原因: "+reason);
                 Player targetPlayer = Bukkit.getPlayerExact(playerName);
                 if(targetPlayer!=null)
                 {
                     targetPlayer.kickPlayer("§c联合封禁 - 被手动封禁\n原因: "+reason+"\n申诉地址\n    https://uniteban.example/appeal/    ");
-                    Bukkit.broadcastMessage(PT+"玩家 "+playerName+" 被手动封禁，原因: "+reason);
+                    Bukkit.broadcastMessage(messagePrefix+"玩家 "+playerName+" 被手动封禁，原因: "+reason);
                 }
             }else{
                 sender.sendMessage("上传封禁信息失败");
@@ -706,7 +706,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
                     String jsonReason = reason.replace("\\", "\\\\").replace("\"", "\\\"");
                     String cloudBanJson = String.format("{\"name\":\"%s\",\"ip\":\"%s\",\"mac\":\"%s\",\"token\":\"%s\",\"reason\":\"%s\"}",targetPlayerName,targetIP,Mac_Address,Token,jsonReason);
                     // 发送请求
-                    HttpResponse<String> response = getHttpURLResponse(cloudBanJson,API+"innerapi.php");
+                    HttpResponse<String> response = getHttpURLResponse(cloudBanJson,apiAddress+"innerapi.php");
                     int status = response.statusCode();
                     switch (status)
                     {
