@@ -327,9 +327,8 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
     // 发送http/https请求
     private static HttpResponse<String> getHttpURLResponse(String JSON_MES, String URL) throws Exception {
 
-        String POST_URL = URL.trim();
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(POST_URL))
+                .uri(URI.create(URL.trim()))
                 .header("Content-Type", "application/json")
                 .timeout(Duration.ofSeconds(15))
                 .POST(HttpRequest.BodyPublishers.ofString(JSON_MES))
@@ -463,14 +462,14 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
             {
                 try
                 {
-                    String MAC_Address = getMacAddress();
-                    String playerdatToServerJson = String.format("{\"mac\":\"%s\",\"token\":\"%s\"}", MAC_Address, token);
+                    String macAddress = getMacAddress();
+                    String registrationJson = String.format("{\"mac\":\"%s\",\"token\":\"%s\"}", macAddress, token);
 
                     HttpRequest request = HttpRequest.newBuilder()
                             .uri(URI.create(apiAddress+"innerapi.php"))
                             .header("Content-Type", "application/json")
                             .timeout(Duration.ofSeconds(15))
-                            .POST(HttpRequest.BodyPublishers.ofString(playerdatToServerJson))
+                            .POST(HttpRequest.BodyPublishers.ofString(registrationJson))
                             .build();
 
                     HttpResponse<String> response = CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
@@ -682,8 +681,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
 
     public void updateToCloudBlackList(Player targetPlayer, String reason, boolean notify)
     {
-        String playerName = targetPlayer.getName();
-        updateToCloudBlackList(playerName,reason,notify);
+        updateToCloudBlackList(targetPlayer.getName(),reason,notify);
     }
 
     public boolean updateToCloudBlackList(String targetPlayerName, String reason, boolean notify)
@@ -700,11 +698,10 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
                 try
                 {
                     String targetIP = playerIpMap.getOrDefault(targetPlayerName,"");
-                    String Mac_Address=getMacAddress();
-                    String Token=token;
+                    String macAddress=getMacAddress();
                     // 转义原因中的反斜杠和引号，避免破坏JSON
                     String jsonReason = reason.replace("\\", "\\\\").replace("\"", "\\\"");
-                    String cloudBanJson = String.format("{\"name\":\"%s\",\"ip\":\"%s\",\"mac\":\"%s\",\"token\":\"%s\",\"reason\":\"%s\"}",targetPlayerName,targetIP,Mac_Address,Token,jsonReason);
+                    String cloudBanJson = String.format("{\"name\":\"%s\",\"ip\":\"%s\",\"mac\":\"%s\",\"token\":\"%s\",\"reason\":\"%s\"}",targetPlayerName,targetIP,macAddress,token,jsonReason);
                     // 发送请求
                     HttpResponse<String> response = getHttpURLResponse(cloudBanJson,apiAddress+"innerapi.php");
                     int status = response.statusCode();
