@@ -123,7 +123,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
 
                             String banReason = reason;
                             // 使用统一的同步任务方法踢出玩家
-                            runSyncTaskForPlayer(player,() -> player.kickPlayer("§c联合封禁 - 检查未通过\n"+"原因: "+banReason+"\n申诉地址"+"\nhttps://uniteban.example/appeal/\u0020\u0020\u0020\u0020"));
+                            runSyncTaskForPlayer(player,() -> player.kickPlayer("§c联合封禁 - 检查未通过\n"+"原因: "+banReason+"\n申诉地址"+"\nhttps://uniteban.example/appeal/    "));
 
                         }
 
@@ -144,7 +144,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
 
     }
 
-    // 将MemorySection转换为Map<String, Object>（增强版）
+    // 将MemorySection转换为Map<String, Object>
     private static Map<String, Object> convertMemorySectionToMap(MemorySection section) {
         Map<String, Object> map = new HashMap<>();
         for (String key : section.getKeys(false)) {
@@ -231,7 +231,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
             // 获取配置项的值
             Object rawValue = config.get(key);
 
-            // 添加调试日志
+            // 调试日志
             LoggerOut(Level.INFO, "尝试加载配置: " + configName + ".yml 中的 '" + key + "'");
 
             // 如果配置项不存在，使用默认值并保存
@@ -270,7 +270,7 @@ public final class UniteBan_Spigot extends JavaPlugin implements Listener {
                 return (T) rawValue;
             }
 
-            // 处理Map类型 - 增强版本
+            // 处理Map类型
             Map<?, ?> rawMap = (Map<?, ?>) rawValue;
 
             // 检查Map中是否包含MemorySection
